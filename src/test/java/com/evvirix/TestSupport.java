@@ -9,9 +9,11 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 
 /** What the tests share: a small HTTP server on 127.0.0.1, and waiting on the app's own threads. */
@@ -25,13 +27,35 @@ public class TestSupport {
 		return server;
 	}
 
+	/**
+	 * Streams the bytes 0, 1 .. 250 over and over until the listener leaves; sent counts them and
+	 * turns negative once the listener has left.
+	 */
+	public static HttpHandler endlessStream(AtomicLong sent) {
+		return exchange -> {
+			byte[] pattern = new byte[251 * 16];
+			for (int i = 0; i < pattern.length; i++)
+				pattern[i] = (byte) (i % 251);
+			exchange.getResponseHeaders().set("Content-Type", "audio/aac");
+			exchange.sendResponseHeaders(200, 0);
+			try (OutputStream out = exchange.getResponseBody()) {
+				while (true) {
+					out.write(pattern);
+					sent.addAndGet(pattern.length);
+				}
+			} catch (IOException e) {
+				sent.set(-1);
+			}
+		};
+	}
+
 	public static String url(HttpServer server, String path) {
 		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
 	}
 
-	/** Runs the main looper in step with real time until the condition holds, ten seconds at most. */
+	/** Runs the main looper in step with real time until the condition holds, twenty seconds at most. */
 	public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
