@@ -95,8 +95,11 @@ public class AACFileChunkPlayer
 	}
 
 	private synchronized void stopWithMessage(int downloadGeneration, String message) {
-		if (downloadGeneration != generation)
-			return;
+		if (downloadGeneration == generation)
+			stopWithMessage(message);
+	}
+
+	private void stopWithMessage(String message) {
 		stopPlayback();
 		playerService.setPlayerState(PlayerService.PLAYER_STATE_STOPPED);
 		playerService.setStatusMessage(message);
@@ -208,9 +211,7 @@ public class AACFileChunkPlayer
 			// Playback begins in onPrepared.
 			mediaPlayer.prepare();
 		} catch (Throwable e) {
-			stopPlayback();
-			playerService.setPlayerState(PlayerService.PLAYER_STATE_STOPPED);
-			playerService.setStatusMessage("IOException: " + e.toString() + "\n");
+			stopWithMessage("IOException: " + e.toString() + "\n");
 		}
 	}
 
@@ -237,9 +238,7 @@ public class AACFileChunkPlayer
 	 */
 	@Override
 	public synchronized boolean onError(MediaPlayer mp, int what, int extra) {
-		stopPlayback();
-		playerService.setPlayerState(PlayerService.PLAYER_STATE_STOPPED);
-		playerService.setStatusMessage("Error contacting server");
+		stopWithMessage("Error contacting server");
 		return true;
 	}
 

@@ -48,10 +48,16 @@ public class PlayerServiceTest {
 		service = Robolectric.buildService(PlayerService.class).create().get();
 		player = IPlayerService.Stub.asInterface(service.onBind(null));
 		server = serve(exchange -> {
-			if (exchange.getRequestURI().getPath().equals("/stream"))
+			String path = exchange.getRequestURI().getPath();
+			if (path.equals("/stream")) {
 				endlessStream(sent).handle(exchange);
-			else
+			} else if (path.equals("/short")) {
+				exchange.sendResponseHeaders(200, 20000);
+				exchange.getResponseBody().write(new byte[20000]);
+				exchange.close();
+			} else {
 				exchange.sendResponseHeaders(404, -1);
+			}
 		});
 	}
 
@@ -109,7 +115,19 @@ public class PlayerServiceTest {
 		player.playerStop();
 		assertEquals(PlayerService.PLAYER_STATE_STOPPED, player.getPlayerState());
 		waitFor("the download to end", () -> sent.get() < 0);
-		assertEquals(0, service.getCacheDir().list((dir, name) -> name.startsWith("aacchunk")).length);
+		assertEquals(0, chunkFiles());
+	}
+
+	private int chunkFiles() {
+		return service.getCacheDir().list((dir, name) -> name.startsWith("aacchunk")).length;
+	}
+
+	@Test
+	public void aacStreamEndPlaysTheLastPartialChunkThenStops() throws Exception {
+		player.playerStart(url(server, "/short"), "aac");
+		waitFor("the stream's end", () -> played.size() == 3 && service.getPlayerState() == PlayerService.PLAYER_STATE_STOPPED);
+		assertEquals(DataSource.toDataSource(chunk(2).getAbsolutePath()), played.get(2));
+		assertEquals(0, chunkFiles());
 	}
 
 	@Test
