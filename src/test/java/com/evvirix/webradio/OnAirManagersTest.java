@@ -1,5 +1,6 @@
 package com.evvirix.webradio;
 
+import static com.evvirix.TestSupport.answer;
 import static com.evvirix.TestSupport.serve;
 import static com.evvirix.TestSupport.url;
 import static org.junit.Assert.assertEquals;
@@ -8,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -36,11 +35,7 @@ public class OnAirManagersTest {
 				exchange.sendResponseHeaders(404, -1);
 				return;
 			}
-			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, bytes.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(bytes);
-			}
+			answer(exchange, body);
 		});
 		base = url(server, "/");
 	}

@@ -1,5 +1,6 @@
 package com.evvirix.webradio;
 
+import static com.evvirix.TestSupport.answer;
 import static com.evvirix.TestSupport.serve;
 import static com.evvirix.TestSupport.url;
 import static org.junit.Assert.assertEquals;
@@ -8,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -34,11 +33,7 @@ public class SourceManagerTest {
 	private String serveConfig(String config) throws Exception {
 		server = serve(exchange -> {
 			requests.incrementAndGet();
-			byte[] bytes = config.getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, bytes.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(bytes);
-			}
+			answer(exchange, config);
 		});
 		return url(server, "/config.txt");
 	}

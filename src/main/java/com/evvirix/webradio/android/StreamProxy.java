@@ -24,7 +24,6 @@ public class StreamProxy implements Runnable {
 
 	private static final String LOG = "StreamProxy";
 	private ServerSocket serverSocket;
-	private Thread thread;
 	/** The sockets and streams of the running relays, closed by stop(). */
 	private final List<Closeable> relayEnds = new ArrayList<Closeable>();
 
@@ -40,14 +39,11 @@ public class StreamProxy implements Runnable {
 	}
 
 	public void start() {
-		thread = new Thread(this, LOG);
-		thread.start();
+		new Thread(this, LOG).start();
 	}
 
 	public void stop() {
 		close(serverSocket);
-		if (thread != null)
-			thread.interrupt();
 		synchronized (relayEnds) {
 			for (Closeable end : relayEnds)
 				close(end);
@@ -61,7 +57,7 @@ public class StreamProxy implements Runnable {
 	 */
 	public void run() {
 		try {
-			while (!Thread.interrupted()) {
+			while (true) {
 				final Socket client = serverSocket.accept();
 				new Thread(new Runnable() {
 					public void run() {
