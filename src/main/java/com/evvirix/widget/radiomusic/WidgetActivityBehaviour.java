@@ -221,6 +221,7 @@ public class WidgetActivityBehaviour implements PlayerUI {
 		
 		// mostro il canale corrente e seleziono il suo pulsante
 		channelsViewAnimator.setDisplayedChild(currentChannelNumber);
+		titleViewAnimator.setDisplayedChild(currentChannelNumber);
 		setChannelGoButtonSelected(currentChannelNumber);
 		
 		// Runs on a Timer thread after one second, starting whatever channel is current then.

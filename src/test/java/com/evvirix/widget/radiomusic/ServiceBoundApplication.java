@@ -10,7 +10,7 @@ import org.robolectric.Robolectric;
 
 /**
  * Does Android's part that Robolectric leaves out: when WidgetApplication binds PlayerService, it
- * gets the binder of a real PlayerService.
+ * gets the binder of a real PlayerService, connected before the activity starts as on a device.
  */
 public class ServiceBoundApplication extends WidgetApplication {
 
@@ -22,5 +22,6 @@ public class ServiceBoundApplication extends WidgetApplication {
 		shadowOf(this).setComponentNameAndServiceForBindService(
 				new ComponentName(this, PlayerService.class), playerService.onBind(null));
 		super.onCreate();
+		shadowOf(getMainLooper()).idle();
 	}
 }

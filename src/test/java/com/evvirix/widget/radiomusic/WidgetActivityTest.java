@@ -97,6 +97,7 @@ public class WidgetActivityTest {
 	public void launchesAndStartsARandomChannelWithItsButtonPressed() throws Exception {
 		int channel = displayedChannel();
 		assertButtonPressed(channel);
+		assertEquals(channel, this.<ViewAnimator>view(R.id.titleViewAnimator).getDisplayedChild());
 		for (int id : new int[] {R.id.sourceManagerStatusTextView, R.id.playerStatusMsgTextView, R.id.channel0StatusTextView,
 				R.id.channel3StatusTextView})
 			assertEquals(View.GONE, view(id).getVisibility());
