@@ -100,8 +100,7 @@ public class AACFileChunkPlayer
 	}
 
 	private void stopWithMessage(String message) {
-		stopPlayback();
-		playerService.setPlayerState(PlayerService.PLAYER_STATE_STOPPED);
+		playerStop();
 		playerService.setStatusMessage(message);
 	}
 
@@ -195,12 +194,10 @@ public class AACFileChunkPlayer
 	private void playNextChunk() {
 		playingChunk = readyChunks.poll();
 		if (playingChunk == null) {
-			if (downloadEnded) {
-				stopPlayback();
-				playerService.setPlayerState(PlayerService.PLAYER_STATE_STOPPED);
-			} else {
+			if (downloadEnded)
+				playerStop();
+			else
 				playerService.setPlayerState(PlayerService.PLAYER_STATE_BUFFERING);
-			}
 			return;
 		}
 		try {

@@ -65,7 +65,6 @@ public class WidgetActivityTest {
 			return new ShadowMediaPlayer.MediaInfo(600000, 0);
 		});
 		activity = Robolectric.setupActivity(WidgetActivity.class);
-		shadowOf(Looper.getMainLooper()).idle();
 		playerService = ((ServiceBoundApplication) activity.getApplication()).playerService;
 	}
 
