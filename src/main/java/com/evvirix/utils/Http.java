@@ -36,6 +36,8 @@ public class Http {
       // A non-200 status is turned into an exception, so the method returns null instead of an
       // error body.
       if(status.getStatusCode() != HttpStatus.SC_OK) {
+        // Nobody reads the error body, so its connection is closed here.
+        client.getConnectionManager().shutdown();
         throw new IOException("Invalid response from server: " + status.toString());
       }
 

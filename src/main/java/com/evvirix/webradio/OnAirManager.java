@@ -9,14 +9,7 @@ import java.util.TimerTask;
 abstract public class OnAirManager {
 
   private Timer updateTimer = null;
-  /**
-   * A TimerTask can be scheduled only once, so this instance supports a single startUpdate per
-   * manager.
-   */
-  private TimerTask updateTimerTask = new TimerTask() {
-    @Override
-    public void run() {updateOnTimedEvent();}
-  };
+  private TimerTask updateTimerTask;
 
   protected SourceManager sourceManager;
   protected boolean onAirUpdated;
@@ -47,6 +40,11 @@ abstract public class OnAirManager {
     // The bean is reset before the timer starts, so doUpdate never sees a null bean.
     stopUpdate();
     updateTimer = new Timer();
+    // A TimerTask can be scheduled only once, so each start makes a new one.
+    updateTimerTask = new TimerTask() {
+      @Override
+      public void run() {updateOnTimedEvent();}
+    };
     // Delay and interval are in milliseconds, at a fixed rate.
     updateTimer.scheduleAtFixedRate(updateTimerTask, delay, interval);
   }

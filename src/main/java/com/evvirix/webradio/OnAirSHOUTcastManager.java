@@ -43,9 +43,10 @@ public class OnAirSHOUTcastManager extends OnAirManager {
         // artist - title
         i = shout7.indexOf("<body>");
         j = shout7.indexOf("</body>");
-        // 6 is the length of "<body>". The cut is made only when an opening tag is present.
+        // 6 is the length of "<body>". The cut is made only when an opening tag is present; without
+        // a closing tag after it nothing is left, which the comma check below reports as an error.
         if (i != -1)
-          shout7 = shout7.substring(i+6, j);
+          shout7 = j > i ? shout7.substring(i+6, j) : "";
 
         i = shout7.indexOf(',');
         if (i == -1) {

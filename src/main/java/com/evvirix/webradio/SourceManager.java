@@ -13,10 +13,7 @@ import java.util.TimerTask;
 public class SourceManager {
 
   private Timer retryTimer;
-  private TimerTask retryTimerTask = new TimerTask() {
-    @Override
-    public void run() {updateOnTimedEvent();}
-  };
+  private TimerTask retryTimerTask;
 
   /**
    * Arrays are indexed by channel.
@@ -26,10 +23,10 @@ public class SourceManager {
   private boolean dynamicConfigEnabled;
 
   protected ArrayList<SourceBean> sourceBeans;
-  protected boolean sourceBeanReady;
+  protected volatile boolean sourceBeanReady;
   protected String sourceConfigUrl;
   protected String lastStatusMsg;
-  private boolean maxRetryError;
+  private volatile boolean maxRetryError;
   private int maxRetry, retryCounter;
 
   public SourceManager( String[] sourceUrlHardcoded, int[] sourceSidHardcoded, String[] sourceCodecHardcoded, String[] sourceTypeHardcoded ) {
@@ -110,8 +107,7 @@ public class SourceManager {
   public boolean isMaxRetryError() {return maxRetryError;}
 
   /**
-   * The first attempt runs at once, then every interval milliseconds. This task instance can be
-   * scheduled only once per manager.
+   * The first attempt runs at once, then every interval milliseconds.
    */
   public void startDynamicConfig(String sourceConfigUrl, int interval, int maxRetry) {
     lastStatusMsg = "start dynamic config";
@@ -123,6 +119,11 @@ public class SourceManager {
     // Cancels any earlier timer before a new one is created.
     stopDynamicConfig();
     retryTimer = new Timer();
+    // A TimerTask can be scheduled only once, so each start makes a new one.
+    retryTimerTask = new TimerTask() {
+      @Override
+      public void run() {updateOnTimedEvent();}
+    };
     retryTimer.scheduleAtFixedRate(retryTimerTask, 0, interval);
   }
 
@@ -140,8 +141,9 @@ public class SourceManager {
   protected void doUpdate() {
     retryCounter++;
     // The counter increments before the check. With maxRetry 3, ticks 1 to 3 make requests and
-    // tick 4 stops the timer and switches the getters to hard-coded values.
-    if (retryCounter > maxRetry) {
+    // tick 4, unless one of them loaded the config, stops the timer and switches the getters to
+    // hard-coded values.
+    if (retryCounter > maxRetry && !isSourceBeanReady()) {
       stopDynamicConfig();
       maxRetryError = true;
       lastStatusMsg = "max retry error";
@@ -201,9 +203,14 @@ public class SourceManager {
         // 5, "url:" is 4, "delay:" is 6.
         sourceBean.channelName = data.get(i  )   .substring(8).trim();
         sourceBean.sourceCodec = data.get(i+1).substring(8).trim();
-        sourceBean.kbps        = Integer.parseInt(data.get(i+2).substring(5).trim());
-        sourceBean.sourceUrl   = data.get(i+3).substring(4).trim();
-        sourceBean.delay       = Integer.parseInt(data.get(i+4).substring(6).trim());
+        // A kbps or delay that is not a number fails the attempt like a key out of order.
+        try {
+          sourceBean.kbps        = Integer.parseInt(data.get(i+2).substring(5).trim());
+          sourceBean.sourceUrl   = data.get(i+3).substring(4).trim();
+          sourceBean.delay       = Integer.parseInt(data.get(i+4).substring(6).trim());
+        } catch (NumberFormatException e) {
+          parseCorrect = false;
+        }
         sourceBeans.add(sourceBean);
       }
       else parseCorrect = false;

@@ -47,8 +47,8 @@ public class OnAirManagersTest {
 		server.stop(0);
 	}
 
-	private SourceManager shoutcastSource() {
-		return new SourceManager(new String[] {url(server, "")}, new int[] {1}, new String[] {"mp3"}, new String[] {"shoutcast"});
+	private SourceManager shoutcastSource(String path) {
+		return new SourceManager(new String[] {url(server, path)}, new int[] {1}, new String[] {"mp3"}, new String[] {"shoutcast"});
 	}
 
 	/** Starts the manager's polls, every second, and waits for the given one to end; returns its status. */
@@ -85,6 +85,11 @@ public class OnAirManagersTest {
 		assertEquals("req 2 completed", poll(manager, 2));
 		assertFalse(manager.isOnAirUpdated());
 
+		// a stop and a new start poll again from a fresh bean
+		manager.stopUpdate();
+		manager.startUpdate(1000, 0);
+		assertEquals("req 1 completed (!)", poll(manager, 1));
+
 		// an empty album field falls back to the default
 		bodies.put("/nocover.txt", "Song" + SEP + "Band" + SEP + "Album" + SEP + "03:00" + SEP + "##########");
 		OnAirSAMManager noCover = new OnAirSAMManager(null, 0, base, "nocover.txt", "Images/", "logo.jpg");
@@ -103,7 +108,7 @@ public class OnAirManagersTest {
 	@Test
 	public void shoutcastManagerTakesArtistAndTitleFromTheLastFieldOf7Html() throws Exception {
 		bodies.put("/7.html", "<html><body>1,1,3,100,1,64,Band - Song - Live</body></html>");
-		OnAirSHOUTcastManager manager = new OnAirSHOUTcastManager(shoutcastSource(), 0, "http://site/cover.jpg");
+		OnAirSHOUTcastManager manager = new OnAirSHOUTcastManager(shoutcastSource(""), 0, "http://site/cover.jpg");
 		assertEquals("req 1 completed (!)", poll(manager, 1));
 		assertBean(manager, "Song", "Band", "http://site/cover.jpg");
 	}
@@ -111,7 +116,7 @@ public class OnAirManagersTest {
 	@Test
 	public void shoutcast2ManagerTakesArtistAndTitleFromTheStats() throws Exception {
 		bodies.put("/stats", "<SHOUTCASTSERVER><SONGTITLE>Band - Song - Live</SONGTITLE></SHOUTCASTSERVER>");
-		OnAirSHOUTcast2Manager manager = new OnAirSHOUTcast2Manager(shoutcastSource(), 0, "http://site/cover.jpg");
+		OnAirSHOUTcast2Manager manager = new OnAirSHOUTcast2Manager(shoutcastSource(""), 0, "http://site/cover.jpg");
 		assertEquals("req 1 completed (!)", poll(manager, 1));
 		assertBean(manager, "Song - Live", "Band", "http://site/cover.jpg");
 	}
@@ -122,11 +127,13 @@ public class OnAirManagersTest {
 		bodies.put("/no-fields.txt", "Song Band##########");
 		bodies.put("/7.html", "<html><body>Band - Song</body></html>");
 		bodies.put("/stats", "<SHOUTCASTSERVER></SHOUTCASTSERVER>");
+		bodies.put("/cut/7.html", "<html><body>1,1,3,100,1,64,Band - So");
 		OnAirManager[] managers = {new OnAirSAMManager(null, 0, base, "no-end.txt", "Images/", "logo.jpg"),
 				new OnAirSAMManager(null, 0, base, "no-fields.txt", "Images/", "logo.jpg"),
 				new OnAirMBStudioManager(null, 0, url(server, ""), "missing.txt", 0, null),
-				new OnAirSHOUTcastManager(shoutcastSource(), 0, null),
-				new OnAirSHOUTcast2Manager(shoutcastSource(), 0, null)};
+				new OnAirSHOUTcastManager(shoutcastSource(""), 0, null),
+				new OnAirSHOUTcastManager(shoutcastSource("/cut"), 0, null),
+				new OnAirSHOUTcast2Manager(shoutcastSource(""), 0, null)};
 		for (OnAirManager manager : managers) {
 			assertEquals("req 1 error", poll(manager, 1));
 			assertFalse(manager.isOnAirUpdated());

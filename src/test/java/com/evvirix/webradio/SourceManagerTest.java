@@ -63,9 +63,10 @@ public class SourceManagerTest {
 	}
 
 	@Test
-	public void wellFormedDynamicConfigMakesTheBeansReady() throws Exception {
-		manager.startDynamicConfig(serveConfig(CHANNEL + "\r\n# comment\r\n" + CHANNEL.replace("Rock", "Jazz")), 100, 3);
+	public void wellFormedDynamicConfigMakesTheBeansReadyEvenOnTheLastAttempt() throws Exception {
+		manager.startDynamicConfig(serveConfig(CHANNEL + "\r\n# comment\r\n" + CHANNEL.replace("Rock", "Jazz")), 100, 1);
 		waitFor(manager::isSourceBeanReady);
+		waitFor(() -> manager.getLastStatusMsg().startsWith("req 2 "));
 		assertEquals(2, manager.getSourceCount());
 		assertEquals("http://rock.example:8000", manager.getSourceUrl(0));
 		assertEquals("aac", manager.getSourceCodec(1));
@@ -87,9 +88,13 @@ public class SourceManagerTest {
 	}
 
 	@Test
-	public void keysOutOfOrderAreAParseError() throws Exception {
-		manager.startDynamicConfig(serveConfig(CHANNEL.replace("kbps: 64\nurl: http://rock.example:8000", "url: http://x\nkbps: 64")), 5000, 3);
-		waitFor(() -> manager.getLastStatusMsg().equals("req 1 error: parse error!"));
-		assertEquals(0, manager.getSourceCount());
+	public void keysOutOfOrderOrNoNumberAreAParseErrorAtEachStart() throws Exception {
+		for (String config : new String[] {CHANNEL.replace("kbps: 64\nurl: http://rock.example:8000", "url: http://x\nkbps: 64"),
+				CHANNEL.replace("delay: 2", "delay: soon")}) {
+			manager.startDynamicConfig(serveConfig(config), 5000, 3);
+			waitFor(() -> manager.getLastStatusMsg().equals("req 1 error: parse error!"));
+			assertEquals(0, manager.getSourceCount());
+			server.stop(0);
+		}
 	}
 }

@@ -134,6 +134,8 @@ public class PlayerService extends Service {
     @Override
     public void onDestroy() {
     	Log.d(LOG_TAG, "onDestroy");
+    	// No client can stop the player after this, so it is stopped here.
+    	playerStop();
     }
 
     @Override

@@ -18,6 +18,7 @@ public class WidgetActivity extends Activity {
      */
     private Handler viewHandler;
     private ChannelConfig channelObjRefs;
+    private WidgetActivityBehaviour widgetActivityConfig;
 	
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -62,7 +63,7 @@ public class WidgetActivity extends Activity {
 		 * This class controls the directions that the user may walk over the View
 		 * via the keys. It would be a ViewStateManager 
 		 */
-		WidgetActivityBehaviour widgetActivityConfig = 
+		this.widgetActivityConfig = 
 			new WidgetActivityBehaviour(
 					this,
 					this.viewHandler,
@@ -73,5 +74,11 @@ public class WidgetActivity extends Activity {
 		widgetActivityConfig.setBehaviour();
 		
     } /* onCreate() */
+
+    @Override
+    protected void onDestroy() {
+		super.onDestroy();
+		widgetActivityConfig.releaseBehaviour();
+    }
     
 } /* end Class */

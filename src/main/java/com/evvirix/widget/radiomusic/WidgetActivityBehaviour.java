@@ -227,15 +227,28 @@ public class WidgetActivityBehaviour implements PlayerUI {
 		// Runs on a Timer thread after one second, starting whatever channel is current then.
 		if (ENABLE_AUTO_START_PLAYING) {
 			// avvio il play del canale corrente
-			Timer startPlaybackAtTheBeginningTimer = new Timer();
+			final Timer startPlaybackAtTheBeginningTimer = new Timer();
 			TimerTask startPlaybackAtTheBeginningTimerTask = new TimerTask() {
 				@Override
 				public void run() {
 					requestPlayerStart(-1);
+					// The task runs once, so its timer's thread ends with it.
+					startPlaybackAtTheBeginningTimer.cancel();
 				}
 			};				
 			startPlaybackAtTheBeginningTimer.schedule(startPlaybackAtTheBeginningTimerTask, 1000);
 		}
+	}
+
+	/**
+	 * Called when the activity is destroyed: ends the playback consumer and the on-air polls, and
+	 * removes the runnables that repost themselves on viewHandler.
+	 */
+	public void releaseBehaviour() {
+		playbackThread.interrupt();
+		for (OnAirManager onAirMgr : channelConfig.channelOnAirManagers)
+			onAirMgr.stopUpdate();
+		viewHandler.removeCallbacksAndMessages(null);
 	}
 
 	/**
@@ -291,7 +304,8 @@ public class WidgetActivityBehaviour implements PlayerUI {
 		PlayerService.setPlayerUI(this);
 		
 		playbackJobQueue = new LinkedBlockingQueue<PlaybackJob>();
-		new Thread(new PlaybackThread()).start();
+		playbackThread = new Thread(new PlaybackThread());
+		playbackThread.start();
 	}
 	
 	private void requestPlayerStart(int channelNumber) {
@@ -427,7 +441,7 @@ public class WidgetActivityBehaviour implements PlayerUI {
 				setLabelText(title, onAirBean.title);
 				setLabelText(artist, onAirBean.artist);
 				if (channelConfig.channelUIOnAirImages != null) {
-					ImageView album = channelConfig.channelUIOnAirImages[channelIndex];
+					final ImageView album = channelConfig.channelUIOnAirImages[channelIndex];
 					String albumUrl = onAirBean.albumUrl;
 					if (albumUrl != null) {
 						int ix = albumUrl.lastIndexOf('/');
@@ -440,19 +454,25 @@ public class WidgetActivityBehaviour implements PlayerUI {
 							albumUrl = imagePath + imageFile;
 						}
 						Log.d(LOG_TAG, albumUrl);
-						BitmapFactory.Options bmOptions = new BitmapFactory.Options();
+						final BitmapFactory.Options bmOptions = new BitmapFactory.Options();
 						bmOptions.inSampleSize = 1;
-						Bitmap bm = HttpLoader.getHttpBitmap(albumUrl, bmOptions);
-						if (bm != null)
-							setImageFromNetworkAsync(album, bm);
-						else
-							Log.d(LOG_TAG, "album bitmap is null!");
+						final String imageUrl = albumUrl;
+						// The download runs on a thread of its own, so the UI thread never waits for it.
+						new Thread(new Runnable() {
+							public void run() {
+								Bitmap bm = HttpLoader.getHttpBitmap(imageUrl, bmOptions);
+								if (bm != null)
+									setImageFromNetworkAsync(album, bm);
+								else
+									Log.d(LOG_TAG, "album bitmap is null!");
+							}
+						}).start();
 					} else
 						Log.d(LOG_TAG, "album url is null!");
 				}
 			}
-			// Reposts only after every channel is processed, including bitmap downloads, so the
-			// real period is interval plus that work.
+			// Reposts only after every channel is processed, so the real period is interval plus
+			// that work.
 			viewHandler.postDelayed(this, interval);
 		}
 	}
@@ -472,6 +492,7 @@ public class WidgetActivityBehaviour implements PlayerUI {
 	};
 	
 	private BlockingQueue<PlaybackJob> playbackJobQueue;
+	private Thread playbackThread;
 	
 	public void initializeVolumeControls() {
 		volumeSeekBar = (SeekBar) findViewById(R.id.volumeSeekBar);
@@ -720,9 +741,9 @@ public class WidgetActivityBehaviour implements PlayerUI {
 				final EditText emailerNameEditText = (EditText) findViewById(R.id.emailerNameEditText);
 				final EditText emailerEmailEditText = (EditText) findViewById(R.id.emailerEmailEditText);
 				final EditText emailerMessageEditText = (EditText) findViewById(R.id.emailerMessageEditText);
-				String emailerName = emailerNameEditText.getText().toString();
-				String emailerEmail = emailerEmailEditText.getText().toString();
-				String emailerMessage = emailerMessageEditText.getText().toString();
+				final String emailerName = emailerNameEditText.getText().toString();
+				final String emailerEmail = emailerEmailEditText.getText().toString();
+				final String emailerMessage = emailerMessageEditText.getText().toString();
 				
 				// Checked in order, so only the first empty field is reported.
 				if (emailerName.equals(""))
@@ -732,28 +753,38 @@ public class WidgetActivityBehaviour implements PlayerUI {
 				else if (emailerMessage.equals(""))
 					Dialogs.showMessageDialog("Inserisci un messaggio", widgetActivity);
 				else {
-					// Posts the loader. The matching hide is posted after the dialogs, whatever
-					// the outcome.
+					// Posts the loader, then sends on a thread of its own, so the UI thread shows
+					// it meanwhile. The dialog and the matching hide are posted after the answer,
+					// whatever the outcome.
 					showEmailerState(EMAILER_STATE_SENDING);
-					String result = null;
-					try {
-						result = Http.getHttpText("http://www.radio-widget.example/EmailService.aspx"
-								+ "?subject=" + getString(R.string.emailer_subject)
-								+ "&to=" + getString(R.string.emailer_to)
-								+ "&name=" + URLEncoder.encode(emailerName, "UTF-8")
-								+ "&email=" + URLEncoder.encode(emailerEmail, "UTF-8")
-								+ "&msg=" + URLEncoder.encode(emailerMessage, "UTF-8")
-								);
-					} catch (UnsupportedEncodingException e) {
-					} catch (Exception e) {
-					}
-					// Anything but an exact "OK" counts as failure, including a null result left
-					// by any exception.
-					if (result == null || !result.equals("OK")) 
-						Dialogs.showErrorDialog("C'\u00e8 stato un errore, riprova", widgetActivity);
-					else
-						Dialogs.showMessageDialog("Invio completato", widgetActivity);
-					showEmailerState(EMAILER_STATE_DONE);
+					new Thread(new Runnable() {
+						public void run() {
+							String result = null;
+							try {
+								result = Http.getHttpText("http://www.radio-widget.example/EmailService.aspx"
+										+ "?subject=" + getString(R.string.emailer_subject)
+										+ "&to=" + getString(R.string.emailer_to)
+										+ "&name=" + URLEncoder.encode(emailerName, "UTF-8")
+										+ "&email=" + URLEncoder.encode(emailerEmail, "UTF-8")
+										+ "&msg=" + URLEncoder.encode(emailerMessage, "UTF-8")
+										);
+							} catch (UnsupportedEncodingException e) {
+							} catch (Exception e) {
+							}
+							final String sendResult = result;
+							viewHandler.post(new Runnable() {
+								public void run() {
+									// Anything but an exact "OK" counts as failure, including a null
+									// result left by any exception.
+									if (sendResult == null || !sendResult.equals("OK")) 
+										Dialogs.showErrorDialog("C'\u00e8 stato un errore, riprova", widgetActivity);
+									else
+										Dialogs.showMessageDialog("Invio completato", widgetActivity);
+								}
+							});
+							showEmailerState(EMAILER_STATE_DONE);
+						}
+					}).start();
 				}
 			}
 		});		
@@ -772,7 +803,8 @@ public class WidgetActivityBehaviour implements PlayerUI {
 	}
 	
 	/**
-	 * Consumes playback jobs; started once per initializePlayerControls call.
+	 * Consumes playback jobs; started once per initializePlayerControls call and interrupted by
+	 * releaseBehaviour.
 	 */
 	private class PlaybackThread implements Runnable {
 		

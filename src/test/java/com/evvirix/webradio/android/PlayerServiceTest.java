@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -33,6 +34,7 @@ public class PlayerServiceTest {
 	private final List<Integer> uiStates = new CopyOnWriteArrayList<Integer>();
 	private final List<DataSource> played = new CopyOnWriteArrayList<DataSource>();
 	private final AtomicLong sent = new AtomicLong();
+	private ServiceController<PlayerService> controller;
 	private PlayerService service;
 	private IPlayerService player;
 	private HttpServer server;
@@ -45,7 +47,8 @@ public class PlayerServiceTest {
 			return new ShadowMediaPlayer.MediaInfo(100, 0);
 		});
 		PlayerService.setPlayerUI(uiStates::add);
-		service = Robolectric.buildService(PlayerService.class).create().get();
+		controller = Robolectric.buildService(PlayerService.class).create();
+		service = controller.get();
 		player = IPlayerService.Stub.asInterface(service.onBind(null));
 		server = serve(exchange -> {
 			String path = exchange.getRequestURI().getPath();
@@ -116,6 +119,15 @@ public class PlayerServiceTest {
 		assertEquals(PlayerService.PLAYER_STATE_STOPPED, player.getPlayerState());
 		waitFor("the download to end", () -> sent.get() < 0);
 		assertEquals(0, chunkFiles());
+	}
+
+	@Test
+	public void destroyingTheServiceStopsTheStreamThatPlays() throws Exception {
+		player.playerStart(url(server, "/stream"), "aac");
+		waitFor("a chunk played", () -> !played.isEmpty());
+		controller.destroy();
+		assertEquals(PlayerService.PLAYER_STATE_STOPPED, service.getPlayerState());
+		waitFor("the download to end", () -> sent.get() < 0);
 	}
 
 	private int chunkFiles() {

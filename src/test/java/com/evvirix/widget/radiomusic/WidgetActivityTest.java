@@ -2,6 +2,7 @@ package com.evvirix.widget.radiomusic;
 
 import static com.evvirix.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,10 +20,20 @@ import android.widget.ViewAnimator;
 
 import com.evvirix.webradio.android.PlayerService;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +43,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,6 +66,7 @@ public class WidgetActivityTest {
 	@Rule
 	public TemporaryFolder temp = new TemporaryFolder();
 	private final List<DataSource> played = new CopyOnWriteArrayList<DataSource>();
+	private ActivityController<WidgetActivity> controller;
 	private WidgetActivity activity;
 	private PlayerService playerService;
 	private StubServers stubServers;
@@ -64,7 +77,8 @@ public class WidgetActivityTest {
 			played.add(dataSource);
 			return new ShadowMediaPlayer.MediaInfo(600000, 0);
 		});
-		activity = Robolectric.setupActivity(WidgetActivity.class);
+		controller = Robolectric.buildActivity(WidgetActivity.class).setup();
+		activity = controller.get();
 		playerService = ((ServiceBoundApplication) activity.getApplication()).playerService;
 	}
 
@@ -161,32 +175,105 @@ public class WidgetActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	private void waitForEmailerAnswer() throws InterruptedException {
+		waitFor("the emailer's answer", () -> ShadowDialog.getLatestDialog() != null);
+	}
+
+	/**
+	 * Stands on port 80 for the site and the email service: serves the files of stubs/site, but
+	 * holds album images and the email service's answer, "OK", until released (five seconds at most).
+	 */
+	private static HttpServer holdingSite(CountDownLatch release) throws IOException {
+		HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		site.setExecutor(Executors.newCachedThreadPool());
+		site.createContext("/", exchange -> {
+			String path = exchange.getRequestURI().getPath();
+			if (!path.endsWith(".txt")) {
+				try {
+					release.await(5, TimeUnit.SECONDS);
+				} catch (InterruptedException e) { }
+			}
+			byte[] body = path.endsWith(".aspx") ? "OK".getBytes() : Files.readAllBytes(new File("stubs/site" + path).toPath());
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		site.start();
+		return site;
+	}
+
 	@Test
 	public void emailerSendsItsMessageToTheEmailService() throws Exception {
 		File mailbox = new File(temp.getRoot(), "mailbox.txt");
 		stubServers = StubServers.start(new File("stubs"), mailbox);
 		submitEmailer();
+		waitForEmailerAnswer();
 		assertEquals("Invio completato", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals("to=info@radio-widget.example\tsubject=Messaggio_dal_widget\tname=Mario Rossi\temail=mario@example.org\tmsg=Ciao & grazie",
 				Files.readString(mailbox.toPath()).trim());
 	}
 
 	@Test
-	public void emailerWithNoServiceShowsTheErrorDialog() {
+	public void emailerWithNoServiceShowsTheErrorDialog() throws Exception {
 		submitEmailer();
+		waitForEmailerAnswer();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
-	public void onAirPanelShowsTheSongAndAlbumImageThatTheSiteServes() throws Exception {
-		stubServers = StubServers.start(new File("stubs"), new File(temp.getRoot(), "mailbox.txt"));
+	public void emailerShowsTheLoaderUntilTheServiceAnswers() throws Exception {
+		waitForChannelPlaying(displayedChannel());
+		CountDownLatch release = new CountDownLatch(1);
+		HttpServer site = holdingSite(release);
+		try {
+			submitEmailer();
+			assertEquals(View.VISIBLE, view(R.id.loaderProgressBar).getVisibility());
+			release.countDown();
+			waitForEmailerAnswer();
+			assertEquals("Invio completato", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+			assertEquals(View.GONE, view(R.id.loaderProgressBar).getVisibility());
+		} finally {
+			site.stop(0);
+		}
+	}
+
+	@Test
+	public void onAirPanelShowsTheSongThenTheAlbumImageThatTheSiteServes() throws Exception {
+		CountDownLatch release = new CountDownLatch(1);
+		HttpServer site = holdingSite(release);
+		try {
+			TextView artist = view(R.id.channel0ArtistTextView);
+			ImageView image = view(R.id.channel0ImageView);
+			waitFor("channel 0 artist", () -> artist.getText().toString().equals("The Stub Band"));
+			assertEquals("Highway Song", this.<TextView>view(R.id.channel0TitleTextView).getText().toString());
+			// the screen goes on while the album image is held
+			assertFalse(image.getDrawable() instanceof BitmapDrawable);
+			release.countDown();
+			waitFor("channel 0 album image", () -> image.getDrawable() instanceof BitmapDrawable);
+			// rock4te-album.png, the album that regiaRock4te.txt names, is 32 pixels wide; the logo 24
+			assertEquals(32, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+		} finally {
+			site.stop(0);
+		}
+	}
+
+	@Test
+	public void destroyEndsThePlaybackConsumerAndTheOnAirRefresh() throws Exception {
+		waitForChannelPlaying(displayedChannel());
+		long consumers = playbackConsumers();
+		controller.pause().stop().destroy();
+		waitFor("the playback consumer to end", () -> playbackConsumers() == consumers - 1);
 		TextView artist = view(R.id.channel0ArtistTextView);
-		ImageView image = view(R.id.channel0ImageView);
-		waitFor("channel 0 album image", () -> image.getDrawable() instanceof BitmapDrawable);
-		assertEquals("The Stub Band", artist.getText().toString());
-		assertEquals("Highway Song", this.<TextView>view(R.id.channel0TitleTextView).getText().toString());
-		// rock4te-album.png, the album that regiaRock4te.txt names, is 32 pixels wide; the logo 24
-		assertEquals(32, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+		artist.setText("-");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+		assertEquals("-", artist.getText().toString());
+	}
+
+	/** The live threads that run a WidgetActivityBehaviour's playback consumer. */
+	private static long playbackConsumers() {
+		return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+				.anyMatch(frame -> frame.getClassName().endsWith("WidgetActivityBehaviour$PlaybackThread"))).count();
 	}
 }
