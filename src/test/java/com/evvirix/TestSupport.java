@@ -22,7 +22,12 @@ import java.util.function.BooleanSupplier;
 public class TestSupport {
 
 	public static HttpServer serve(HttpHandler handler) throws IOException {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		return serve(0, handler);
+	}
+
+	/** On the given port of 127.0.0.1; 0 takes a free one. */
+	public static HttpServer serve(int port, HttpHandler handler) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.createContext("/", handler);
 		server.start();

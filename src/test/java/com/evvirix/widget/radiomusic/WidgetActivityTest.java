@@ -1,5 +1,6 @@
 package com.evvirix.widget.radiomusic;
 
+import static com.evvirix.TestSupport.serve;
 import static com.evvirix.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,14 +26,12 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -184,9 +183,7 @@ public class WidgetActivityTest {
 	 * holds album images and the email service's answer, "OK", until released (five seconds at most).
 	 */
 	private static HttpServer holdingSite(CountDownLatch release) throws IOException {
-		HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-		site.setExecutor(Executors.newCachedThreadPool());
-		site.createContext("/", exchange -> {
+		return serve(80, exchange -> {
 			String path = exchange.getRequestURI().getPath();
 			if (!path.endsWith(".txt")) {
 				try {
@@ -199,8 +196,6 @@ public class WidgetActivityTest {
 				out.write(body);
 			}
 		});
-		site.start();
-		return site;
 	}
 
 	@Test
