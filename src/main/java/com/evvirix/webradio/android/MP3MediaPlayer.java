@@ -30,8 +30,8 @@ implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, Med
 		Log.d(LOG, "shoutcastUrl: " + shoutcastUrl);
 		Log.d(LOG, "codec: " + codec);
 
-		// State 2 holds until onPrepared sets 1 or a failure below sets 0.
-		playerService.setPlayerState(2);
+		// BUFFERING holds until onPrepared sets PLAYING or a failure below sets STOPPED.
+		playerService.setPlayerState(PlayerService.PLAYER_STATE_BUFFERING);
 		playerService.setBufferPercent(0);
 		playerService.setStatusMessage(null);
 
@@ -101,19 +101,19 @@ implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, Med
 			playerService.setStatusMessage("preparing: " + dataSource + ", proxy: " + useStreamProxy);
 			mediaPlayer.prepare(); // might take long! (for buffering, etc)
 		} catch (MalformedURLException mue) {
-			playerService.setPlayerState(0);
+			playerService.setPlayerState(PlayerService.PLAYER_STATE_STOPPED);
 			playerService.setStatusMessage("Error parsing URL (" + shoutcastUrl + "): " + mue.toString() + "\n");
 		} catch (IllegalArgumentException iae) {
-			playerService.setPlayerState(0);
+			playerService.setPlayerState(PlayerService.PLAYER_STATE_STOPPED);
 			playerService.setStatusMessage("IllegalArgumentException: " + iae.toString() + "\n");
 		} catch (IllegalStateException iae2) {
-			playerService.setPlayerState(0);
+			playerService.setPlayerState(PlayerService.PLAYER_STATE_STOPPED);
 			playerService.setStatusMessage("IllegalStateException: " + iae2.toString() + "\n");
 		} catch (IOException ioe) {
-			playerService.setPlayerState(0);
+			playerService.setPlayerState(PlayerService.PLAYER_STATE_STOPPED);
 			playerService.setStatusMessage("IOException: " + ioe.toString() + "\n");
 		} catch (Throwable all) {
-			playerService.setPlayerState(0);
+			playerService.setPlayerState(PlayerService.PLAYER_STATE_STOPPED);
 			playerService.setStatusMessage("IOException: " + all.toString() + "\n");
 		}
 
@@ -137,25 +137,25 @@ implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, Med
 			}
 		} catch (IllegalStateException e) {
 		}
-		playerService.setPlayerState(0);
+		playerService.setPlayerState(PlayerService.PLAYER_STATE_STOPPED);
 	}
 
 	public void onPrepared(MediaPlayer mp) {
-		// Playback starts only from this callback, which also moves the state from 2 to 1.
+		// Playback starts only from this callback, which also moves BUFFERING to PLAYING.
 		this.mediaPlayer.start();
-		playerService.setPlayerState(1);
+		playerService.setPlayerState(PlayerService.PLAYER_STATE_PLAYING);
 		playerService.setStatusMessage("started");
 	}
 
 	public boolean onError(MediaPlayer mp, int what, int extra) {
-		playerService.setPlayerState(0);
+		playerService.setPlayerState(PlayerService.PLAYER_STATE_STOPPED);
 		playerService.setStatusMessage("Error contacting server");
-		// Returning false makes MediaPlayer also call onCompletion, which sets state 0 again.
+		// Returning false makes MediaPlayer also call onCompletion, which sets STOPPED again.
 		return false;
 	}
 
 	public void onCompletion(MediaPlayer mp) {
-		playerService.setPlayerState(0);
+		playerService.setPlayerState(PlayerService.PLAYER_STATE_STOPPED);
 	}
 
 	public void onBufferingUpdate(MediaPlayer mp, int percent) {

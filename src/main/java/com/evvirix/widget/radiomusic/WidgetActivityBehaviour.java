@@ -312,11 +312,11 @@ public class WidgetActivityBehaviour implements PlayerUI {
 		try {
 			// The buffering view is shown at request time, before the consumer thread gets to the
 			// job.
-			this.showPlayerState(3);
+			this.showPlayerState(PlayerService.PLAYER_STATE_ENQUEDREQUEST);
 			playbackJobQueue.put(new PlaybackJob(channelNumber));
 		} catch (InterruptedException e) {
-			// Code 4 brings back the stopped view if queueing is interrupted.
-			this.showPlayerState(4);
+			// A canceled request brings back the stopped view if queueing is interrupted.
+			this.showPlayerState(PlayerService.PLAYER_STATE_ENQUEDREQUEST_CANCELED);
 		}
 	}
 	
@@ -325,7 +325,7 @@ public class WidgetActivityBehaviour implements PlayerUI {
 	}
 
 	private void playerStart(int channelNumber) {
-		this.showPlayerState(3);
+		this.showPlayerState(PlayerService.PLAYER_STATE_ENQUEDREQUEST);
 		
 		// -1 means keep the current channel, which the auto start and the play button rely on.
 		if (channelNumber != -1)
@@ -351,12 +351,12 @@ public class WidgetActivityBehaviour implements PlayerUI {
 				playerService.playerStart(sourceUrl, codec);
 				
 			} catch (RemoteException e) {
-				this.showPlayerState(4);
+				this.showPlayerState(PlayerService.PLAYER_STATE_ENQUEDREQUEST_CANCELED);
 			}
 			
 		} else {
 			// Shows the stopped view when there is no URL or no bound service.
-			this.showPlayerState(4);
+			this.showPlayerState(PlayerService.PLAYER_STATE_ENQUEDREQUEST_CANCELED);
 		}
 	}	
 	
@@ -397,21 +397,21 @@ public class WidgetActivityBehaviour implements PlayerUI {
 	
 	@Override
 	public void showPlayerState(int newState) {
-		// 0 and 4 show the stopped view, 1 the playing view, 2 and 3 the buffering view. Any other
-		// value changes nothing.
+		// STOPPED and ENQUEDREQUEST_CANCELED show the stopped view, PLAYING the playing view,
+		// BUFFERING and ENQUEDREQUEST the buffering view. Any other value changes nothing.
 		switch (newState) {
 		
-		case 0:
-		case 4:
+		case PlayerService.PLAYER_STATE_STOPPED:
+		case PlayerService.PLAYER_STATE_ENQUEDREQUEST_CANCELED:
 			viewHandler.post(showStoppedThread);
 			break;
 			
-		case 1:
+		case PlayerService.PLAYER_STATE_PLAYING:
 			viewHandler.post(showPlayingThread);
 			break;
 
-		case 2:			
-		case 3:
+		case PlayerService.PLAYER_STATE_BUFFERING:			
+		case PlayerService.PLAYER_STATE_ENQUEDREQUEST:
 			viewHandler.post(showBufferingThread);
 			break;
 		}
