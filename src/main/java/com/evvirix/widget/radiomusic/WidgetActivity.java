@@ -17,8 +17,8 @@ public class WidgetActivity extends Activity {
      * thread's message queue.
      */
     private Handler viewHandler;
-    private ChannelConfig channelObjRefs;
-    private WidgetActivityBehaviour widgetActivityConfig;
+    private ChannelConfig channelConfig;
+    private WidgetActivityBehaviour widgetActivityBehaviour;
 	
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -57,28 +57,28 @@ public class WidgetActivity extends Activity {
 		/*
 		 * The Configuration of the Channels
 		 */
-		this.channelObjRefs = new ChannelConfig(this);
+		this.channelConfig = new ChannelConfig(this);
 		
 		/*
 		 * This class controls the directions that the user may walk over the View
 		 * via the keys. It would be a ViewStateManager 
 		 */
-		this.widgetActivityConfig = 
+		this.widgetActivityBehaviour = 
 			new WidgetActivityBehaviour(
 					this,
 					this.viewHandler,
-					this.channelObjRefs);
+					this.channelConfig);
 		/*
 		 * Set the Behaviour
 		 */
-		widgetActivityConfig.setBehaviour();
+		widgetActivityBehaviour.setBehaviour();
 		
     } /* onCreate() */
 
     @Override
     protected void onDestroy() {
 		super.onDestroy();
-		widgetActivityConfig.releaseBehaviour();
+		widgetActivityBehaviour.releaseBehaviour();
     }
     
 } /* end Class */
