@@ -606,11 +606,11 @@ public class WidgetActivityBehaviour implements PlayerUI {
 						// Title children are ordered channels 0..N-1, then emailer at N, then
 						// credits at N+1. With NR_OF_CHANNELS = 4, the emailer title is 4 and
 						// credits is 5.
-						targetTitleIndex = NR_OF_CHANNELS - 1 + 1;
+						targetTitleIndex = NR_OF_CHANNELS;
 					} else if (buttonId == R.id.goCreditsButton) {
 						switchMainPanel = true;
 						targetPanelIndex = MAIN_CREDITS_PANEL_INDEX;
-						targetTitleIndex = NR_OF_CHANNELS - 1 + 2;
+						targetTitleIndex = NR_OF_CHANNELS + 1;
 					}
 				}
 
